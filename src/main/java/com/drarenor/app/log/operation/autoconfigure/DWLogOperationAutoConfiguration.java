@@ -193,7 +193,7 @@ public class DWLogOperationAutoConfiguration {
 	}
 	
 	@Bean(name = "dw-log-operation-pointcut-advisor")
-	@ConditionalOnBean(name = "dw-log-operation-aop-pointcut-configuration")
+	@ConditionalOnBean(name = {"dw-log-operation-aop-pointcut-configuration", "dw-log-operation-interceptor"})
 	public DefaultPointcutAdvisor dwLogOperationPointcutAdvisor(
 			@Qualifier("dw-log-operation-interceptor") DWLogOperationInterceptor dwLogOperationInterceptor,
 			@Qualifier("dw-log-operation-aop-pointcut-configuration") DWLogOperationPointcutProperties pointcutProperties) {
