@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.drarenor.app.host.HostBeansConfiguration;
 import com.drarenor.app.log.operation.autoconfigure.condition.DWLogOperationSqlCondition;
 import com.drarenor.app.log.operation.config.DWLogOperationProperties;
+import com.drarenor.app.log.operation.example.ExampleApplication.GreetingService;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,22 +24,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.stereotype.Service;
 
 import com.zaxxer.hikari.HikariDataSource;
 
 /** Loads the library as a host application does: through auto-configuration and its registration file. */
 class DWLogOperationAutoConfigurationTest {
-
-	@Service
-	public static class GreetingService {
-		public String greet(String name) {
-			if (name.isEmpty()) {
-				throw new IllegalArgumentException("name is empty");
-			}
-			return "Hello " + name;
-		}
-	}
 
 	@Configuration
 	@EnableAutoConfiguration
