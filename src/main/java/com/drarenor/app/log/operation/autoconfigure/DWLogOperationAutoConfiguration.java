@@ -111,7 +111,7 @@ public class DWLogOperationAutoConfiguration {
         // not fail for lack of bound values.
         DataSource defaultDataSource = result.get().initializeDataSourceBuilder().build();
         LOGGER_.info("dw-log-operation-db-dataSource: using " + defaultDataSource.getClass().toString());
-        return result.get().initializeDataSourceBuilder().build();
+        return defaultDataSource;
 	}
 	
 	@Bean(name = "dw-log-operation-thread-configuration")
