@@ -154,8 +154,7 @@ public class DWLogOperationAutoConfiguration {
 	@ConditionalOnMissingBean
 	public ILogOperationDao dwLogOperationDao(
 			@Qualifier("dw-log-operation-writer") LogOperationWriter dwLogOperationWriter) {
-		ILogOperationDao dwLogOperationDao = new DWLogOperationDaoImp(dwLogOperationWriter);
-		return dwLogOperationDao;
+		return new DWLogOperationDaoImp(dwLogOperationWriter);
 	}	
 	
 	@Bean(name = "dw-log-operation-interceptor")
@@ -167,8 +166,7 @@ public class DWLogOperationAutoConfiguration {
 			) {
 		// The parameters are not used in the body, but they make Spring create the properties and
 		// dao beans before the interceptor.
-		DWLogOperationInterceptor dwLogOperationInterceptor = new DWLogOperationInterceptor();
-		return dwLogOperationInterceptor;
+		return new DWLogOperationInterceptor();
 	}
 	
 	@Bean(name = "dw-log-operation-aop-pointcut-configuration")
